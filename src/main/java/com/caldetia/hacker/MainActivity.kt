@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), TextWatcher {
     }
 
     override fun onSaveInstanceState(bundle: Bundle) {
-        bundle.putString(KEY_CURRENT_CODE, codeEdit.text.toString())
+        bundle.putString(KEY_CURRENT_CODE, codeEdit.text.toString().dropLast(if (cursorVisible) 1 else 0))
         bundle.putInt(KEY_SCROLL_POSITION, scrollView.scrollY)
         bundle.putBoolean(KEY_IS_FULL_SCREEN, fullScreen)
         bundle.putBoolean(KEY_IS_KEYBOARD_SHOWN, keyboardShown)
