@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity(), TextWatcher {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        // Starts the blink loop, which keeps reposting itself.
+        // Starts the blink loop, which keeps reposting itself until onDestroy.
         handler.post(cursorBlinker)
 
         // The hint shows only once; the key is stored as soon as it is shown.
@@ -272,5 +272,10 @@ class MainActivity : AppCompatActivity(), TextWatcher {
         bundle.putBoolean(KEY_IS_FULL_SCREEN, fullScreen)
         bundle.putBoolean(KEY_IS_KEYBOARD_SHOWN, keyboardShown)
         super.onSaveInstanceState(bundle)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(cursorBlinker)
+        super.onDestroy()
     }
 }

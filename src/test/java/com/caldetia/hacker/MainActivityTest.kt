@@ -108,9 +108,14 @@ class MainActivityTest {
     fun rotationKeepsCodeWithoutStrayCursor() {
         val controller = start()
         type(controller.get(), 3)
-        val shown = code(controller.get())
+        val old = controller.get()
+        val shown = code(old)
         val activity = controller.recreate().get()
         idle(0)
+        // The old screen's blink loop stops with it
+        val oldText = old.codeEdit.text.toString()
+        idle(400)
+        assertEquals(oldText, old.codeEdit.text.toString())
         // Restoring inputWatcher counts as a keystroke, so a new chunk may follow the kept code
         val text = activity.codeEdit.text.toString()
         assertTrue(text.startsWith(shown))
