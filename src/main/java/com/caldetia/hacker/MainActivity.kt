@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), TextWatcher {
             // Each keystroke appends speed characters. With length 10 and speed 2, position 6
             // yields [6,8) and moves to 8. At position 8, 8+2 is not below 10, so [8,10) is the
             // last chunk and the next keystroke picks a new snippet.
-            val parse = if (position + speed < text.length) {
+            val chunk = if (position + speed < text.length) {
                 text.substring(position, position + speed).also {
                     position += speed
                 }
@@ -169,9 +169,9 @@ class MainActivity : AppCompatActivity(), TextWatcher {
             // Drops the trailing cursor, appends the new chunk, then puts the cursor back so the
             // blinker can still strip it.
             codeEdit.text = if (cursorVisible) {
-                currentText.substring(0, currentText.length - 1) + parse + "|"
+                currentText.substring(0, currentText.length - 1) + chunk + "|"
             } else {
-                currentText + parse
+                currentText + chunk
             }
             scrollView.fullScroll(View.FOCUS_DOWN)
         }
